@@ -26,6 +26,7 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class networkPlayer extends GameManager {
+	public static String serverUrl = "http://game-server.example/cstcc/";
 	int localId;
 	String localPlayer = "Alex";
 	int remoteId;
@@ -37,14 +38,14 @@ public class networkPlayer extends GameManager {
 	int winner;
 	
 	public networkPlayer() {
-		String tempUrl = "http://game-server.example/cstcc/start.php";
+		String tempUrl = serverUrl + "start.php";
 		// Poll the server until this player is registered and has a game.
 		while (localId == 0 || gameId == 0) {
 			getXML(tempUrl);
 		} 
-		tempUrl = "http://game-server.example/cstcc/read-game.php?GameID=" + gameId;
+		tempUrl = serverUrl + "read-game.php?GameID=" + gameId;
 		getXML(tempUrl);
-		tempUrl = "http://game-server.example/cstcc/start.php";
+		tempUrl = serverUrl + "start.php";
 		while (remotePlayer == null) {
 			getXML(tempUrl);
 		}
@@ -52,7 +53,7 @@ public class networkPlayer extends GameManager {
 	
 	public networkPlayer(String local, int oldGameID) {
 		localPlayer = local;
-		String tempUrl = "http://game-server.example/cstcc/start.php";
+		String tempUrl = serverUrl + "start.php";
 		// Poll the server until this player is registered and has a game.
 		while (localId == 0 || gameId == 0) {
 			getXML(tempUrl);
@@ -66,9 +67,9 @@ public class networkPlayer extends GameManager {
 				gameId = 0;
 			}
 		}
-		tempUrl = "http://game-server.example/cstcc/read-game.php?GameID=" + gameId;
+		tempUrl = serverUrl + "read-game.php?GameID=" + gameId;
 		getXML(tempUrl);
-		tempUrl = "http://game-server.example/cstcc/start.php";
+		tempUrl = serverUrl + "start.php";
 		while (remotePlayer == null) {
 			getXML(tempUrl);
 		}
@@ -113,14 +114,14 @@ public class networkPlayer extends GameManager {
 		HttpPost httppost = new HttpPost(temp);
 		try {
 			if (localId > 0 && remoteId > 0 && gameId > 0) {
-				temp = "http://game-server.example/cstcc/add-user-to-game.php?userID=" + localId + "&userGameID=" + gameId;
+				temp = serverUrl + "add-user-to-game.php?userID=" + localId + "&userGameID=" + gameId;
 				httppost = new HttpPost(temp);
 				getThreadSafeClient().execute(httppost);
-				temp = "http://game-server.example/cstcc/add-user-to-game.php?userID=" + remoteId + "&userGameID=" + gameId;
+				temp = serverUrl + "add-user-to-game.php?userID=" + remoteId + "&userGameID=" + gameId;
 				httppost = new HttpPost(temp);
 				getThreadSafeClient().execute(httppost);
 			
-				temp = "http://game-server.example/cstcc/edit-game.php?GameID=" + gameId + "&boardData=999999999&player_turn=" + playerTurn;
+				temp = serverUrl + "edit-game.php?GameID=" + gameId + "&boardData=999999999&player_turn=" + playerTurn;
 				httppost = new HttpPost(temp);
 				getThreadSafeClient().execute(httppost);
 			}
@@ -134,7 +135,7 @@ public class networkPlayer extends GameManager {
 		
 	}
 	public void getGameBoard() {
-		String tempUrl = "http://game-server.example/cstcc/read-game.php?GameID=" + gameId;
+		String tempUrl = serverUrl + "read-game.php?GameID=" + gameId;
 		getXML(tempUrl);
 	}
 	public void setGameBoard(int loc, int val, int turn) {
@@ -145,7 +146,7 @@ public class networkPlayer extends GameManager {
 		for (int i = 0; i < gameBoard.length; i++) {
 			board = board + gameBoard[i];
 		}
-		String temp = "http://game-server.example/cstcc/edit-game.php?GameID=" + gameId + "&boardData=" + board + "&player_turn=" + playerTurn;		
+		String temp = serverUrl + "edit-game.php?GameID=" + gameId + "&boardData=" + board + "&player_turn=" + playerTurn;		
 		HttpPost httppost = new HttpPost(temp);
 		try {
 			getThreadSafeClient().execute(httppost);
@@ -161,11 +162,11 @@ public class networkPlayer extends GameManager {
 	}
 	public void setWinner(int winner) {
 		if (winner == 10) {
-			String temp = "http://game-server.example/cstcc/end-game.php?GameID=" + gameId + "&game_winner=" + -2;
+			String temp = serverUrl + "end-game.php?GameID=" + gameId + "&game_winner=" + -2;
 			HttpPost httppost = new HttpPost(temp);
 			try {
 				getThreadSafeClient().execute(httppost);
-				temp = "http://game-server.example/cstcc/add-user-to-game.php?userID=" + localId + "&userGameID=" + 0;
+				temp = serverUrl + "add-user-to-game.php?userID=" + localId + "&userGameID=" + 0;
 				httppost = new HttpPost(temp);
 				getThreadSafeClient().execute(httppost);
 			} catch (ClientProtocolException e) {
@@ -175,11 +176,11 @@ public class networkPlayer extends GameManager {
 			}	
 		}
 		else if (winner == localId) {
-			String temp = "http://game-server.example/cstcc/end-game.php?GameID=" + gameId + "&game_winner=" + localId;
+			String temp = serverUrl + "end-game.php?GameID=" + gameId + "&game_winner=" + localId;
 			HttpPost httppost = new HttpPost(temp);
 			try {
 				getThreadSafeClient().execute(httppost);
-				temp = "http://game-server.example/cstcc/add-user-to-game.php?userID=" + localId + "&userGameID=" + 0;
+				temp = serverUrl + "add-user-to-game.php?userID=" + localId + "&userGameID=" + 0;
 				httppost = new HttpPost(temp);
 				getThreadSafeClient().execute(httppost);
 			} catch (ClientProtocolException e) {
@@ -189,14 +190,14 @@ public class networkPlayer extends GameManager {
 			}	
 		}
 		else if (winner == -1) {
-			String temp = "http://game-server.example/cstcc/end-game.php?GameID=" + gameId + "&game_winner=" + -1;
+			String temp = serverUrl + "end-game.php?GameID=" + gameId + "&game_winner=" + -1;
 			HttpPost httppost = new HttpPost(temp);
 			try {
 				getThreadSafeClient().execute(httppost);
-				temp = "http://game-server.example/cstcc/add-user-to-game.php?userID=" + localId + "&userGameID=" + 0;
+				temp = serverUrl + "add-user-to-game.php?userID=" + localId + "&userGameID=" + 0;
 				httppost = new HttpPost(temp);
 				getThreadSafeClient().execute(httppost);
-				temp = "http://game-server.example/cstcc/add-user-to-game.php?userID=" + remoteId + "&userGameID=" + -1;
+				temp = serverUrl + "add-user-to-game.php?userID=" + remoteId + "&userGameID=" + -1;
 				httppost = new HttpPost(temp);
 				getThreadSafeClient().execute(httppost);
 			} catch (ClientProtocolException e) {
@@ -206,7 +207,7 @@ public class networkPlayer extends GameManager {
 			}
 		}
 		else if (winner == -2) {
-			String temp = "http://game-server.example/cstcc/add-user-to-game.php?userID=" + localId + "&userGameID=" + 0;
+			String temp = serverUrl + "add-user-to-game.php?userID=" + localId + "&userGameID=" + 0;
 			HttpPost httppost = new HttpPost(temp);
 			try {
 				getThreadSafeClient().execute(httppost);
@@ -243,7 +244,7 @@ public class networkPlayer extends GameManager {
 						localTurn = 1;
 						playerTurn = localId;				
 						remoteId = Integer.parseInt(attributes.getValue("userID"));
-						temp = "http://game-server.example/cstcc/start-game.php?player_x=" + localId + "&player_o=" + remoteId + "&player_turn=" + localId;
+						temp = serverUrl + "start-game.php?player_x=" + localId + "&player_o=" + remoteId + "&player_turn=" + localId;
 						getXML(temp);
 						setupGame();
 					}
@@ -287,7 +288,7 @@ public class networkPlayer extends GameManager {
 		    	HttpPost httppost = new HttpPost(temp);
 	        	if (localId == 0) {
 	        		try {
-	        			temp = "http://game-server.example/cstcc/add-user.php?userName=" + URLEncoder.encode(String.valueOf(localPlayer), "UTF-8") + "&userGroup=4";
+	        			temp = serverUrl + "add-user.php?userName=" + URLEncoder.encode(String.valueOf(localPlayer), "UTF-8") + "&userGroup=4";
 	        			httppost = new HttpPost(temp);
 						getThreadSafeClient().execute(httppost);
 					} catch (ClientProtocolException e) {
