@@ -3,6 +3,7 @@ package net.dorravia.tictagtoe;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -41,13 +42,17 @@ public class networkPlayer extends GameManager {
 		String tempUrl = serverUrl + "start.php";
 		// Poll the server until this player is registered and has a game.
 		while (localId == 0 || gameId == 0) {
-			getXML(tempUrl);
+			if (!getXML(tempUrl)) {
+				throw new IllegalStateException("Game server unreachable: " + tempUrl);
+			}
 		} 
 		tempUrl = serverUrl + "read-game.php?GameID=" + gameId;
 		getXML(tempUrl);
 		tempUrl = serverUrl + "start.php";
 		while (remotePlayer == null) {
-			getXML(tempUrl);
+			if (!getXML(tempUrl)) {
+				throw new IllegalStateException("Game server unreachable: " + tempUrl);
+			}
 		}
 	}
 	
@@ -56,7 +61,9 @@ public class networkPlayer extends GameManager {
 		String tempUrl = serverUrl + "start.php";
 		// Poll the server until this player is registered and has a game.
 		while (localId == 0 || gameId == 0) {
-			getXML(tempUrl);
+			if (!getXML(tempUrl)) {
+				throw new IllegalStateException("Game server unreachable: " + tempUrl);
+			}
 		} 
 		if (gameId == -1) {
 			if (oldGameID >= 0) {
@@ -65,13 +72,21 @@ public class networkPlayer extends GameManager {
 			else if (oldGameID < 1) {
 				setWinner(-2);
 				gameId = 0;
+				// Wait for the new game, as above, so that it is read below.
+				while (gameId == 0) {
+					if (!getXML(tempUrl)) {
+						throw new IllegalStateException("Game server unreachable: " + tempUrl);
+					}
+				}
 			}
 		}
 		tempUrl = serverUrl + "read-game.php?GameID=" + gameId;
 		getXML(tempUrl);
 		tempUrl = serverUrl + "start.php";
 		while (remotePlayer == null) {
-			getXML(tempUrl);
+			if (!getXML(tempUrl)) {
+				throw new IllegalStateException("Game server unreachable: " + tempUrl);
+			}
 		}
 	}
 	
@@ -166,6 +181,7 @@ public class networkPlayer extends GameManager {
 			HttpPost httppost = new HttpPost(temp);
 			try {
 				getThreadSafeClient().execute(httppost);
+				this.winner = -2;
 				temp = serverUrl + "add-user-to-game.php?userID=" + localId + "&userGameID=" + 0;
 				httppost = new HttpPost(temp);
 				getThreadSafeClient().execute(httppost);
@@ -180,6 +196,7 @@ public class networkPlayer extends GameManager {
 			HttpPost httppost = new HttpPost(temp);
 			try {
 				getThreadSafeClient().execute(httppost);
+				this.winner = localId;
 				temp = serverUrl + "add-user-to-game.php?userID=" + localId + "&userGameID=" + 0;
 				httppost = new HttpPost(temp);
 				getThreadSafeClient().execute(httppost);
@@ -194,6 +211,7 @@ public class networkPlayer extends GameManager {
 			HttpPost httppost = new HttpPost(temp);
 			try {
 				getThreadSafeClient().execute(httppost);
+				this.winner = -1;
 				temp = serverUrl + "add-user-to-game.php?userID=" + localId + "&userGameID=" + 0;
 				httppost = new HttpPost(temp);
 				getThreadSafeClient().execute(httppost);
@@ -300,7 +318,8 @@ public class networkPlayer extends GameManager {
 		    }
 	}
 
-	private void getXML(String address) {
+	// Returns false when the server could not be reached.
+	private boolean getXML(String address) {
 		try {
 			SAXParserFactory saxPF = SAXParserFactory.newInstance();
 			SAXParser saxP = saxPF.newSAXParser();
@@ -318,7 +337,9 @@ public class networkPlayer extends GameManager {
 			XMLHandler myXMLHandler = new XMLHandler();
 			xmlR.setContentHandler(myXMLHandler);
 						
-			xmlR.parse(new InputSource(url.openStream()));
+			try (InputStream in = url.openStream()) {
+				xmlR.parse(new InputSource(in));
+			}
 		} catch(ParserConfigurationException pce) {
 		    Log.e("ParserConfigurationException", pce.toString());
 		    pce.printStackTrace();
@@ -334,7 +355,9 @@ public class networkPlayer extends GameManager {
 		catch (IOException ioe) {
 		    Log.e("IOException", ioe.toString());
 		    ioe.printStackTrace();
+		    return false;
 		}
+		return true;
 	}
 	
 	// Builds an HTTP client backed by a thread-safe connection manager.

@@ -3,12 +3,17 @@ package net.dorravia.tictagtoe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import cstcc.CstccServer;
 
 import java.io.IOException;
 import java.net.URL;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +82,7 @@ public class networkPlayerTest {
 	}
 
 	@Test
-	public void playerMarkedAfterADrawGoesBackToTheOldGameOrLeaves() {
+	public void playerMarkedAfterADrawGoesBackToTheOldGameOrLeaves() throws Exception {
 		join();
 		int oldGame = sam.getGameId();
 		alex.setWinner(-1);
@@ -94,6 +99,20 @@ public class networkPlayerTest {
 		assertEquals("2", userGame(sam));
 		assertEquals("2", userGame(alex));
 		assertEquals("1", game(2).get("player_x"));
+
+		// With no free player left, he takes the game that the opponent opens.
+		alex.setWinner(-1);
+		server.users.get("2").put("userGameID", "9");
+		CompletableFuture<networkPlayer> leaving = CompletableFuture.supplyAsync(() -> new networkPlayer("Sam", -1));
+		while (!"0".equals(userGame(sam))) {
+			Thread.sleep(10);
+		}
+		new URL(server.url() + "start-game.php?player_x=2&player_o=1&player_turn=2").openStream().close();
+		new URL(server.url() + "add-user-to-game.php?userID=1&userGameID=3").openStream().close();
+		sam = leaving.get(60, TimeUnit.SECONDS);
+		assertEquals(3, sam.getGameId());
+		assertEquals(2, sam.localTurn);
+		assertEquals("Alex", sam.getRemotePlayer());
 	}
 
 	@Test
@@ -116,6 +135,7 @@ public class networkPlayerTest {
 			start();
 			join();
 			alex.setWinner((Integer) result[0]);
+			assertEquals(result[1], alex.getWinner());
 			String gameId = String.valueOf(alex.getGameId());
 			assertEquals(String.valueOf(result[1]), game(alex.getGameId()).get("game_winner"));
 			assertEquals("0", userGame(alex));
@@ -126,11 +146,15 @@ public class networkPlayerTest {
 	}
 
 	@Test
-	public void unreachableServerIsLoggedAndTheBoardKept() {
+	public void unreachableServerIsLoggedAndTheBoardKeptButJoiningFails() throws Exception {
 		join();
 		server.stop();
 		sam.getGameBoard();
 		assertFalse(ShadowLog.getLogsForTag("IOException").isEmpty());
 		assertArrayEquals(EMPTY, sam.gameBoard);
+		// Joining runs beside the test, so that a join that never ends fails the test.
+		CompletableFuture<networkPlayer> joining = CompletableFuture.supplyAsync(() -> new networkPlayer("Sam", 0));
+		ExecutionException failure = assertThrows(ExecutionException.class, () -> joining.get(60, TimeUnit.SECONDS));
+		assertTrue(failure.getCause() instanceof IllegalStateException);
 	}
 }
