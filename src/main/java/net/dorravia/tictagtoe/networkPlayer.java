@@ -331,8 +331,7 @@ public class networkPlayer extends GameManager {
 				}
 			});
 						
-			String site = address;
-			URL url = new URL(site);
+			URL url = new URL(address);
 						
 			XMLHandler myXMLHandler = new XMLHandler();
 			xmlR.setContentHandler(myXMLHandler);
