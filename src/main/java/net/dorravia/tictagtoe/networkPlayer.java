@@ -286,9 +286,7 @@ public class networkPlayer extends GameManager {
 						localTurn = 2;
 					}
 					for(int i = 0; i < gameBoard.length; i++) {
-						Character tempChar = tempData.charAt(i);
-						String tempStr = tempChar.toString();	
-						gameBoard[i] = Integer.parseInt(tempStr);
+						gameBoard[i] = Integer.parseInt(String.valueOf(tempData.charAt(i)));
 					}
 				}				
 			}
